@@ -180,7 +180,7 @@ public class WhatsappSettingsActivity extends AppCompatActivity {
                     // PDF drops the image key.
                     editor.remove("whatsapp_pdf_uri");
                     editor.apply();
-                    loadSavedImage();
+                    loadSavedFile();
                 }
             } else if ("application/pdf".equals(mimeType)) {
                 String pdfFileName = getFileNameFromUri(this, selectedFileUri);
