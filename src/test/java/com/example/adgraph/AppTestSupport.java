@@ -20,9 +20,12 @@ import com.example.adgraph.stub.BackendStub;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the app's tests share: the licence state, the backend stand-in, the home screen's grid. */
@@ -91,8 +94,21 @@ public final class AppTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Writes a file under the app's external files and returns its FileProvider content URI. */
+    /** Taps the button that opens a picker and answers the picker with this URI. */
+    public static void pick(Activity activity, int button, Uri picked) {
+        activity.findViewById(button).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /**
+     * Writes a file under the app's external files and returns its FileProvider content URI. The
+     * provider keeps its roots statically; each test has new folders, so they are read anew.
+     */
     public static Uri shareFile(String folder, String name, byte[] content) throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         File file = new File(app().getExternalFilesDir(null), folder + "/" + name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

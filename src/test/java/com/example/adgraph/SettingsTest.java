@@ -3,6 +3,7 @@ package com.example.adgraph;
 import static com.example.adgraph.AppTestSupport.activate;
 import static com.example.adgraph.AppTestSupport.app;
 import static com.example.adgraph.AppTestSupport.openFromHome;
+import static com.example.adgraph.AppTestSupport.pick;
 import static com.example.adgraph.AppTestSupport.png;
 import static com.example.adgraph.AppTestSupport.shareFile;
 import static com.example.adgraph.AppTestSupport.start;
@@ -129,12 +130,6 @@ public class SettingsTest {
 
         again.findViewById(R.id.infoButton).performClick();
         assertTrue(latestDialogMessage().startsWith("To enable automatic messaging"));
-    }
-
-    private static void pick(Activity activity, int button, Uri picked) {
-        activity.findViewById(button).performClick();
-        ShadowActivity shadow = shadowOf(activity);
-        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     @Test
