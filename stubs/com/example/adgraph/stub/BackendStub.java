@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's backend server, which can't be had here. It listens on this machine and
+ * keeps what is submitted in memory. The licence check (validate_activation,
+ * get_activation_details_by_contactNumber) always refuses. The mini website endpoints store and
+ * answer in the JSON shapes that MiniWebsiteActivity writes and reads.
+ * Run on its own: mvn -q test-compile exec:java (port 8765, or the first argument).
+ */
 package com.example.adgraph.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,13 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the app's backend server, which can't be had here. It listens on this machine and
- * keeps what is submitted in memory. The licence check (validate_activation,
- * get_activation_details_by_contactNumber) always refuses. The mini website endpoints store and
- * answer in the JSON shapes that MiniWebsiteActivity writes and reads.
- * Run on its own: mvn -q test-compile exec:java (port 8765, or the first argument).
- */
 public class BackendStub {
     public static final int PORT = 8765;
 
