@@ -112,6 +112,7 @@ public class BlockNumbersActivity extends AppCompatActivity {
             cursor.close();
             return phoneNumber;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 

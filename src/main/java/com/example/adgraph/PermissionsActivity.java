@@ -44,6 +44,9 @@ public class PermissionsActivity extends AppCompatActivity {
      */
     private boolean openedAccessibilityFromToggle = false;
 
+    /** True while refreshSwitchStates copies the real states, so the listeners skip those changes. */
+    private boolean refreshingSwitches = false;
+
     /**
      * Must match an entry of ENABLED_ACCESSIBILITY_SERVICES, which lists services as package/class
      * component names.
@@ -108,6 +111,7 @@ public class PermissionsActivity extends AppCompatActivity {
         /* -------------------- SMS -------------------- */
 
         switchSms.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (refreshingSwitches) return;
             // Checking it when the permission is already granted does nothing. Unchecking it only
             // shows the App Settings dialog, and the grant stays as it is.
             boolean granted = isPermissionGranted(Manifest.permission.SEND_SMS);
@@ -122,6 +126,7 @@ public class PermissionsActivity extends AppCompatActivity {
         /* -------------------- CALL LOGS -------------------- */
 
         switchCallLogs.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (refreshingSwitches) return;
             boolean granted = isPermissionGranted(Manifest.permission.READ_CALL_LOG);
 
             if (isChecked && !granted) {
@@ -134,6 +139,7 @@ public class PermissionsActivity extends AppCompatActivity {
         /* -------------------- PHONE -------------------- */
 
         switchPhone.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (refreshingSwitches) return;
             boolean granted = isPermissionGranted(Manifest.permission.READ_PHONE_STATE);
 
             if (isChecked && !granted) {
@@ -146,6 +152,7 @@ public class PermissionsActivity extends AppCompatActivity {
         /* -------------------- ACCESSIBILITY (Auto-branding) -------------------- */
 
         switchAccessibilityAutobranding.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (refreshingSwitches) return;
             // Always open Accessibility Settings so the user can toggle ON / OFF
             openedAccessibilityFromToggle = true;
             // Settings opens for both ON and OFF. The switch only mirrors the system setting, and
@@ -172,15 +179,15 @@ public class PermissionsActivity extends AppCompatActivity {
 
         /* -------------------- OTHER: BACKGROUND, OVERLAY, AUTOSTART -------------------- */
 
-        switchBackground.setOnCheckedChangeListener((buttonView, isChecked) ->
-                showBackgroundSettingsDialog()
-        );
+        switchBackground.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (!refreshingSwitches) showBackgroundSettingsDialog();
+        });
 
         // Like the background switch, any change, on or off, only shows a dialog. The real state
         // comes back on the next refresh.
-        switchOverlay.setOnCheckedChangeListener((buttonView, isChecked) ->
-                showOverlaySettingsDialog()
-        );
+        switchOverlay.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (!refreshingSwitches) showOverlaySettingsDialog();
+        });
 
         // Autostart has no state that can be read, so this switch stays wherever the user leaves
         // it.
@@ -221,9 +228,9 @@ public class PermissionsActivity extends AppCompatActivity {
 
     // Refresh all switches according to current permissions / settings
     private void refreshSwitchStates() {
-        // setChecked fires the change listeners only when the state actually changes. onCreate
-        // calls this before attaching them, so the first refresh opens no dialog or settings
-        // screen.
+        // setChecked fires the change listeners when the state changes. They skip it while
+        // refreshingSwitches is set, so a refresh opens no dialog or settings screen.
+        refreshingSwitches = true;
         switchSms.setChecked(isPermissionGranted(Manifest.permission.SEND_SMS));
         switchCallLogs.setChecked(isPermissionGranted(Manifest.permission.READ_CALL_LOG));
         switchPhone.setChecked(isPermissionGranted(Manifest.permission.READ_PHONE_STATE));
@@ -241,6 +248,7 @@ public class PermissionsActivity extends AppCompatActivity {
         if (switchOverlay != null) {
             switchOverlay.setChecked(isOverlayEnabled());
         }
+        refreshingSwitches = false;
 
         // For autostart there is no official API, UI only
     }

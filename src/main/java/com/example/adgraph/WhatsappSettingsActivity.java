@@ -50,6 +50,8 @@ public class WhatsappSettingsActivity extends AppCompatActivity {
     private Spinner waTypeSpinner;
     private SharedPreferences preferences;
     private boolean openedAccessibilityFromToggle = false;
+    // True while refreshSwitchStates copies the system state, so the listener skips that change.
+    private boolean refreshingSwitch = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,8 +104,10 @@ public class WhatsappSettingsActivity extends AppCompatActivity {
      switchAccessibility.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The stored flag only records the user's choice. The real state comes from the system
             // setting, which refreshSwitchStates copies onto the switch.
+            if (refreshingSwitch) return;
             preferences.edit().putBoolean("isAccessibilityEnabled", isChecked).apply();
             if (isChecked) {
+                openedAccessibilityFromToggle = true;
                 Toast.makeText(this, "Find 'Adgraph Media App' under Downloaded Apps or Installed Apps\n", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 // NO_HISTORY drops the settings screen from the back stack once the user leaves
@@ -281,7 +285,10 @@ public class WhatsappSettingsActivity extends AppCompatActivity {
                 Uri imageUri = Uri.parse(savedImageUri);
                 // A failed open or decode is caught below and only logged, leaving the views as
                 // they were.
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                Bitmap bitmap;
+                try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 imagePreview.setImageBitmap(bitmap);
                 imagePreview.setVisibility(View.VISIBLE);
                 pdfNamePreview.setVisibility(View.GONE);
@@ -302,7 +309,10 @@ public class WhatsappSettingsActivity extends AppCompatActivity {
         if (savedUri != null) {
             Uri fileUri = Uri.parse(savedUri);
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(fileUri));
+                Bitmap bitmap;
+                try (InputStream in = getContentResolver().openInputStream(fileUri)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 imagePreview.setImageBitmap(bitmap);
                 imagePreview.setVisibility(View.VISIBLE);
             } catch (Exception e) {
@@ -384,7 +394,9 @@ public class WhatsappSettingsActivity extends AppCompatActivity {
     private void refreshSwitchStates() {
         if (switchAccessibility != null) {
             boolean accessibilityEnabled = isAccessibilityServiceEnabled();
+            refreshingSwitch = true;
             switchAccessibility.setChecked(accessibilityEnabled);
+            refreshingSwitch = false;
         }
     }
     private void showAccessibilityRestrictedDialog() {

@@ -237,14 +237,31 @@ public class SettingsTest {
         controller.pause().resume();
         assertFalse(autobranding.isChecked());
         assertTrue(latestDialogMessage().startsWith("If you saw 'Restricted setting'"));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The stored choice says on and the system says off: resyncing the switch opens nothing.
+        prefs("AutoWhatsAppPrefs").edit().putBoolean("isAccessibilityEnabled", true).commit();
+        ActivityController<WhatsappSettingsActivity> wa =
+                Robolectric.buildActivity(WhatsappSettingsActivity.class, openFromHome("WhatsApp Settings")).setup();
+        Switch waSwitch = wa.get().findViewById(R.id.switchAccessibility);
+        assertFalse(waSwitch.isChecked());
+        assertNull(shadowOf(wa.get()).getNextStartedActivity());
+        waSwitch.setChecked(true);
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(wa.get()).getNextStartedActivity().getAction());
+        wa.pause().resume();
+        assertFalse(waSwitch.isChecked());
+        assertNull(shadowOf(wa.get()).getNextStartedActivity());
+        assertTrue(prefs("AutoWhatsAppPrefs").getBoolean("isAccessibilityEnabled", false));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(latestDialogMessage().startsWith("If you saw 'Restricted setting'"));
 
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "other/.Service:" + SERVICE);
         controller.pause().resume();
         assertTrue(autobranding.isChecked());
-        WhatsappSettingsActivity wa = start(openFromHome("WhatsApp Settings"));
-        Switch waSwitch = wa.findViewById(R.id.switchAccessibility);
+        wa.pause().resume();
         assertTrue(waSwitch.isChecked());
         waSwitch.setChecked(false);
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(wa).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(wa.get()).getNextStartedActivity().getAction());
     }
 }

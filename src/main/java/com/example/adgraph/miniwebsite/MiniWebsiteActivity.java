@@ -81,6 +81,8 @@ private final AtomicBoolean isSubmitting = new AtomicBoolean(false);
 String encodedLogo,encodedQR;
     private RecyclerView productsRecyclerView;
     private Button deleteQrButton, deleteLogoButton;
+    // The username check's one queue, made on first use and stopped when the screen is destroyed.
+    private RequestQueue queue;
     private final String[] colorHexCodes = {"#FF5733", "#3498db", "#27ae60", "#f39c12", "#9b59b6"};
 
 
@@ -1426,14 +1428,17 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
             }
 
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
             if (bitmap == null) {
                 Log.e("EncodeImage", "Failed to decode image stream.");
                 return null;
             }
 
             // Get orientation using ExifInterface
-            ExifInterface ei = new ExifInterface(getContentResolver().openInputStream(uri));
-            int rotationAngle = getRotationFromExif(ei);
+            int rotationAngle;
+            try (InputStream exifStream = getContentResolver().openInputStream(uri)) {
+                rotationAngle = getRotationFromExif(new ExifInterface(exifStream));
+            }
 
             // Rotate bitmap
             bitmap = rotateBitmap(bitmap, rotationAngle);
@@ -1482,7 +1487,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        float scale = Math.min((float) maxSize / width, (float) maxSize / height);
+        float scale = Math.min(1f, Math.min((float) maxSize / width, (float) maxSize / height));
         int newWidth = Math.round(width * scale);
         int newHeight = Math.round(height * scale);
 
@@ -1910,7 +1915,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
         String encoded = Uri.encode(username.trim());
         String url = getString(R.string.username_validation) + encoded;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
 
         JsonObjectRequest req = new JsonObjectRequest(
                 Request.Method.GET,
@@ -1979,5 +1984,11 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
 
         req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(8000, 1, 1f));
         queue.add(req);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
     }
 }
