@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -394,7 +395,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
         prefs.edit().putString("mini_website_url", "").apply();
         new Thread(() -> {
             try {
-                java.net.URL apiEndpoint = new java.net.URL(url);
+                URL apiEndpoint = new URL(url);
                 HttpURLConnection urlConnection = (HttpURLConnection) apiEndpoint.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -456,8 +457,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
                     }
 
                 } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                    SharedPreferences prefs1 = getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
-                    prefs1.edit().putString("mini_website_url", "").apply();
+                    prefs.edit().putString("mini_website_url", "").apply();
                     // 404: No data found, always show form
                     runOnUiThread(() -> {
                         formLayout.setVisibility(View.VISIBLE);
@@ -1022,8 +1022,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
                 String natureOfBusiness = natureOfBusinessEditText.getText().toString();
                 String ourSpecialities = ourSpecialitiesEditText.getText().toString().trim();
                 if(mapLink.contains(".gl/")){
-                    String[] ok = mapLink.split(".gl/");
-                    mapLink  = ok[1];
+                    mapLink = mapLink.split(".gl/")[1];
                 }
                 String phonePeNumber = phonePeNumberEditText.getText().toString().trim();
                 String gPayNumber = gPayNumberEditText.getText().toString().trim();
@@ -1512,16 +1511,16 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
     }
     private String readFileAsBase64Compressed(String path) {
         try {
-            // Step 1: Check if file exists
+            // Check if file exists
             File file = new File(path);
             if (!file.exists()) return null;
 
-            // Step 2: Decode bounds only
+            // Decode bounds only
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, opts);
 
-            // Step 3: Downsample bitmap
+            // Downsample bitmap
             int width = opts.outWidth;
             int height = opts.outHeight;
             int inSampleSize = 1;
@@ -1538,7 +1537,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
 
             if (bitmap == null) return null;
 
-            // Step 4: Scale down if needed
+            // Scale down if needed
             float scale = Math.min(
                     (float) maxDim / bitmap.getWidth(),
                     (float) maxDim / bitmap.getHeight()
@@ -1553,7 +1552,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
                 );
             }
 
-            // Step 5: Compress to JPEG 70%
+            // Compress to JPEG 70%
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
             byte[] bytes = baos.toByteArray();
@@ -1651,10 +1650,10 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
         @Override public boolean hasStableIds() { return false; }
 
         @Override
-        public android.view.View getGroupView(int groupPosition, boolean isExpanded, android.view.View convertView, android.view.ViewGroup parent) {
-            android.view.View v = convertView;
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+            View v = convertView;
             if (v == null) {
-                v = android.view.LayoutInflater.from(ctx).inflate(R.layout.group_header, parent, false);
+                v = LayoutInflater.from(ctx).inflate(R.layout.group_header, parent, false);
             }
             TextView tv = v.findViewById(R.id.txtGroup);
             tv.setText(getGroup(groupPosition));
@@ -1662,10 +1661,10 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
         }
 
         @Override
-        public android.view.View getChildView(int groupPosition, int childPosition, boolean isLastChild, android.view.View convertView, android.view.ViewGroup parent) {
-            android.view.View v = convertView;
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+            View v = convertView;
             if (v == null) {
-                v = android.view.LayoutInflater.from(ctx).inflate(R.layout.item_category_child, parent, false);
+                v = LayoutInflater.from(ctx).inflate(R.layout.item_category_child, parent, false);
             }
             TextView tv = v.findViewById(R.id.txtChild);
             tv.setText(getChild(groupPosition, childPosition));
@@ -1714,7 +1713,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
         });
 
         // search filtering
-        searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) { return false; }
 
@@ -1873,7 +1872,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
             is.close();
             String json = new String(buf, StandardCharsets.UTF_8);
             JSONObject obj = new JSONObject(json);
-            java.util.Iterator<String> keys = obj.keys();
+            Iterator<String> keys = obj.keys();
             while (keys.hasNext()) {
                 String k = keys.next();
                 JSONArray arr = obj.getJSONArray(k);
@@ -1951,7 +1950,7 @@ SharedPreferences prefs = getSharedPreferences("app_prefs", Context.MODE_PRIVATE
                             Log.e(TAG, "HTTP status: " + code + ", body: " + body);
 
                             // show friendly message depending on code
-                            if (code == 404) {
+                            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 Toast.makeText(this,
                                         "Username-check service not available on server (404). Please try again later.",
                                         Toast.LENGTH_LONG).show();
